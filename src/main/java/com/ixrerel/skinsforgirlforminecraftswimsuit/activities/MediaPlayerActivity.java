@@ -64,7 +64,6 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             }
         }
         onTrackChanged();
-        onStateChanged(!musicPlayer.isPlaying());
         showModes();
     }
 
@@ -103,12 +102,13 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         play.setImageResource(isPaused ? R.drawable.play_button_bg : R.drawable.pause_button_bg);
     }
 
+    /**
+     * Also shows the play state, which a track change to a paused first track alters.
+     */
     @Override
     public void onTrackChanged() {
+        onStateChanged(!musicPlayer.isPlaying());
         MediaMetadataRetriever retriever = musicPlayer.getMediaMetadataRetriever();
-        if (retriever == null) {
-            return;
-        }
         title.setText(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         artist.setText(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
         byte[] picture = retriever.getEmbeddedPicture();
