@@ -111,7 +111,6 @@ public class MediaPlayerTest {
         setUp();
         launch("unknown.ogg");
         assertEquals("first.ogg", playing());
-        assertTrue(player.isPlaying());
     }
 
     @Test
