@@ -53,6 +53,14 @@ public class MediaPlayerStart {
         }
     }
 
+    /**
+     * The name of the drawable the screen's play/pause control shows.
+     */
+    static String playImage(MediaPlayerActivity activity) {
+        return activity.getResources().getResourceEntryName(
+                shadowOf(((ImageView) activity.findViewById(R.id.play)).getDrawable()).getCreatedFromResId());
+    }
+
     @Test
     public void start() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
@@ -64,8 +72,7 @@ public class MediaPlayerStart {
                 + "', artist '" + ((TextView) activity.findViewById(R.id.artist)).getText()
                 + "', repeat '" + ((TextView) activity.findViewById(R.id.repeate)).getText()
                 + "', shuffle '" + ((TextView) activity.findViewById(R.id.shuffle)).getText()
-                + "', play control '" + context.getResources().getResourceEntryName(
-                        shadowOf(((ImageView) activity.findViewById(R.id.play)).getDrawable()).getCreatedFromResId()) + "'");
+                + "', play control '" + playImage(activity) + "'");
         Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         System.out.println("Notification 0: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)

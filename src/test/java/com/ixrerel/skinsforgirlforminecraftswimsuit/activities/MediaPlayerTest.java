@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixrerel.skinsforgirlforminecraftswimsuit.R;
@@ -70,11 +69,6 @@ public class MediaPlayerTest {
         return null;
     }
 
-    private String playImage() {
-        return context.getResources().getResourceEntryName(
-                shadowOf(((ImageView) activity.findViewById(R.id.play)).getDrawable()).getCreatedFromResId());
-    }
-
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -97,7 +91,7 @@ public class MediaPlayerTest {
         launch(null);
         assertTrue(player.isPlaying());
         assertEquals("first.ogg", playing());
-        assertEquals("pause_button_bg", playImage());
+        assertEquals("pause_button_bg", MediaPlayerStart.playImage(activity));
         Notification notification = notifications.getNotification(0);
         assertEquals("Now playing:", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Unknown artist - Unknown track", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -120,10 +114,10 @@ public class MediaPlayerTest {
         assertEquals("first.ogg", text(R.id.title));
         click(R.id.play);
         assertFalse(player.isPlaying());
-        assertEquals("play_button_bg", playImage());
+        assertEquals("play_button_bg", MediaPlayerStart.playImage(activity));
         click(R.id.play);
         assertTrue(player.isPlaying());
-        assertEquals("pause_button_bg", playImage());
+        assertEquals("pause_button_bg", MediaPlayerStart.playImage(activity));
         click(R.id.next);
         assertEquals("second.ogg", text(R.id.title));
         click(R.id.back);
@@ -147,11 +141,11 @@ public class MediaPlayerTest {
         launch(null);
         tap(MusicPlayer.WIDGET_BUTTON);
         assertFalse(player.isPlaying());
-        assertEquals("play_button_bg", playImage());
+        assertEquals("play_button_bg", MediaPlayerStart.playImage(activity));
         assertEquals(1, notifications.size());
         tap(MusicPlayer.WIDGET_BUTTON);
         assertTrue(player.isPlaying());
-        assertEquals("pause_button_bg", playImage());
+        assertEquals("pause_button_bg", MediaPlayerStart.playImage(activity));
         tap(MusicPlayer.WIDGET_BUTTON_NEXT);
         assertEquals("second.ogg", playing());
         tap(MusicPlayer.WIDGET_BUTTON_BACK);
@@ -160,7 +154,7 @@ public class MediaPlayerTest {
         assertTrue(player.isPlaying());
         tap(MusicPlayer.WIDGET_BUTTON_CLOSE);
         assertFalse(player.isPlaying());
-        assertEquals("play_button_bg", playImage());
+        assertEquals("play_button_bg", MediaPlayerStart.playImage(activity));
         assertNull(notifications.getNotification(0));
     }
 
@@ -175,7 +169,7 @@ public class MediaPlayerTest {
         assertSame(shared, player);
         assertEquals("second.ogg", playing());
         assertTrue(player.isPlaying());
-        assertEquals("pause_button_bg", playImage());
+        assertEquals("pause_button_bg", MediaPlayerStart.playImage(activity));
     }
 
     @Test
@@ -187,7 +181,7 @@ public class MediaPlayerTest {
         completeTrack();
         assertEquals("first.ogg", playing());
         assertFalse(player.isPlaying());
-        assertEquals("play_button_bg", playImage());
+        assertEquals("play_button_bg", MediaPlayerStart.playImage(activity));
 
         player.startPlay();
         player.setRepeateMode(MusicPlayer.SINGLE_TRACK_REPEATE);
