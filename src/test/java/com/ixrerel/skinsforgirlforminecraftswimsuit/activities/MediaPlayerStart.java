@@ -40,8 +40,9 @@ public class MediaPlayerStart {
     }
 
     static DataSource asset(Context context, String file) throws IOException {
-        AssetFileDescriptor descriptor = context.getAssets().openFd("sounds/" + file);
-        return DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        try (AssetFileDescriptor descriptor = context.getAssets().openFd("sounds/" + file)) {
+            return DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        }
     }
 
     /**
