@@ -186,12 +186,16 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     private void loadTrack() throws IOException {
         AssetFileDescriptor descriptor = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (metadataRetriever != null) {
+            metadataRetriever.release();
+        }
         metadataRetriever = new MediaMetadataRetriever();
         metadataRetriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         track = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         reset();
         setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        descriptor.close();
         prepare();
         // Must run before the notification text is set so empty metadata shows the placeholders.
         setName();
@@ -220,11 +224,14 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             getSound(soundId);
         }
         AssetFileDescriptor descriptor = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (metadataRetriever != null) {
+            metadataRetriever.release();
+        }
         metadataRetriever = new MediaMetadataRetriever();
         metadataRetriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         track = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-
+        setName();
         byte[] bitmap = metadataRetriever.getEmbeddedPicture();
         if (bitmap != null) {
             InputStream is = new ByteArrayInputStream(metadataRetriever.getEmbeddedPicture());
@@ -236,9 +243,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         view.setTextViewText(R.id.notificationTitle, track);
         view.setTextViewText(R.id.notificationArtist, artist);
         setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        descriptor.close();
         prepare();
         setVolume(1, 1);
-        setName();
         start();
     }
 
