@@ -40,12 +40,12 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        cover = (ImageView) findViewById(R.id.cover);
-        title = (TextView) findViewById(R.id.title);
-        artist = (TextView) findViewById(R.id.artist);
-        play = (ImageButton) findViewById(R.id.play);
-        repeate = (Button) findViewById(R.id.repeate);
-        shuffle = (Button) findViewById(R.id.shuffle);
+        cover = findViewById(R.id.cover);
+        title = findViewById(R.id.title);
+        artist = findViewById(R.id.artist);
+        play = findViewById(R.id.play);
+        repeate = findViewById(R.id.repeate);
+        shuffle = findViewById(R.id.shuffle);
         if (MusicPlayerHelper.getMusicPlayer() == null) {
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
         }
